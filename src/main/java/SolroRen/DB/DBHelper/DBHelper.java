@@ -325,8 +325,13 @@ public class DBHelper implements AutoCloseable {
         this.statement = preparedStatement;
         fillParameter(SPMetaInfo, preparedStatement);
         Debugger.LogFactory.trace("TSQLExecuteInsert:{}", statement.toString());
-        preparedStatement.executeUpdate();
-        ResultSet rs = this.statement.getGeneratedKeys();
+        ResultSet rs;
+        if (SPMetaInfo.sqlCall.endsWith("RETURNING *")) {
+            rs = preparedStatement.executeQuery();
+        } else {
+            preparedStatement.executeUpdate();
+            rs = this.statement.getGeneratedKeys();
+        }
         List<Object> identityList = new ArrayList<>();
         while (rs.next()) {
             identityList.add(rs.getObject(1));

@@ -53,7 +53,7 @@ public class GenericDBHelper extends DBHelper {
     public static final String $NE = "$ne";
 
     public static final List<String> $WHERE_FUNCTIONS = Arrays.asList(
-            $LIKE, $SIMILAR, $CONTAIN, $ANY, $BETWEEN, $GT, $GTE, $LT, $LTE, $NE
+            $LIKE, $SIMILAR, $CONTAIN, $ANY, $BETWEEN, $IN, $GT, $GTE, $LT, $LTE, $NE
     );
 
 
@@ -414,7 +414,7 @@ public class GenericDBHelper extends DBHelper {
      * @throws Exception
      */
     public JSONObject selectToJson(String tableName, NameValuePair... conditions) throws Exception {
-        JSONObject jsonQuery = getQueryJSON(conditions);
+        JSONObject jsonQuery = new JSONObject().put($WHERE, getQueryJSON(conditions));
         return selectToJson(tableName, jsonQuery);
     }
 
@@ -513,8 +513,8 @@ public class GenericDBHelper extends DBHelper {
                                     JSONArray betweenList = (JSONArray) operationValue;
 
                                     if (queryInfo.getValueColumn().isNumberType()) {
-                                        String from = queryInfo.getUniqueName() + "_1";
-                                        String to = queryInfo.getUniqueName() + "_2";
+                                        String from = getUniqueSqlParameterName(queryInfo.getUniqueName() + "_1");
+                                        String to = getUniqueSqlParameterName(queryInfo.getUniqueName() + "_2");
                                         super.addParameter(from, betweenList.get(0));
                                         super.addParameter(to, betweenList.get(1));
                                         return String.format("%s between $%s|%s and $%s|%s", queryInfo.getColumnName(),
@@ -522,8 +522,8 @@ public class GenericDBHelper extends DBHelper {
                                                 to, queryInfo.getValueColumn().sqlType
                                         );
                                     } else if (queryInfo.getValueColumn().isDateType()) {
-                                        String from = queryInfo.getUniqueName() + "_1";
-                                        String to = queryInfo.getUniqueName() + "_2";
+                                        String from = getUniqueSqlParameterName(queryInfo.getUniqueName() + "_1");
+                                        String to = getUniqueSqlParameterName(queryInfo.getUniqueName() + "_2");
                                         super.addParameter(from, betweenList.get(0));
                                         super.addParameter(to, betweenList.get(1));
                                         /*

@@ -61,7 +61,7 @@ public class GenericDBServlet extends HttpServlet {
 					responseString = dbHelper.selectToJson(tableName, selectQuery);
 				}
 
-				if (responseString != null && responseString.has("data")) {
+				if (responseString != null) {
 					if (responseString.has("data")) {
 						JSONArray data = (JSONArray) responseString.getJSONArray("data").get(0);
 						responseString.put("data", data);

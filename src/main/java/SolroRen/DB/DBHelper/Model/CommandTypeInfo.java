@@ -1,0 +1,6 @@
+package SolroRen.DB.DBHelper.Model;
+
+public enum CommandTypeInfo {
+	TSQL,
+	StoredProcedure
+}
