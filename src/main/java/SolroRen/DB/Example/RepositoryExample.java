@@ -37,8 +37,7 @@ public class RepositoryExample {
   }
 
   public static void main(String[] args) throws Exception {
-    String connectionString = args.length > 0 ? args[0] : "jdbc:postgresql://localhost:5432/test?user=postgres";
-    try (GenericDBHelper dbHelper = new GenericDBHelper(connectionString)) {
+    try (GenericDBHelper dbHelper = new GenericDBHelper("jdbc:postgresql://localhost:5432/test?user=postgres")) {
       dbHelper.executeSQL("DROP TABLE IF EXISTS example_person");
       dbHelper.executeSQL("CREATE TABLE example_person (id serial PRIMARY KEY, name varchar(50), age int)");
 
