@@ -119,6 +119,8 @@ public class GenericDBHelperTest {
         assertEquals("ac", select("{\"$where\":{\"qty\":{\"$lte\":7}},\"$sort\":{\"name\":\"asc\"}}"));
         assertEquals("c", select("{\"$where\":{\"created\":null}}"));
         assertEquals("a", select("{\"$where\":{\"created\":{\"$between\":[\"2024-01-01\",\"2024-01-31 00:00:00\"]}}}"));
+        // the UTC text that selects give, and epoch milliseconds
+        assertEquals("b", select("{\"$where\":{\"created\":{\"$between\":[\"2024/02/01T00:00:00.000Z\",1706745600000]}}}"));
         assertEquals("ab", select("{\"$where\":{\"name\":{\"$in\":[\"a\",\"b\"]}},\"$sort\":{\"name\":\"asc\"}}"));
         assertEquals("bc", select("{\"$where\":{\"qty\":{\"$in\":[7,20]}},\"$sort\":{\"name\":\"asc\"}}"));
         assertEquals("ab", select("{\"$where\":{\"$or\":[{\"qty\":{\"$between\":[1,6]}},{\"qty\":{\"$between\":[19,21]}}]},\"$sort\":{\"name\":\"asc\"}}"));
