@@ -5,7 +5,7 @@ import java.util.TimeZone;
 public class Config {
   
   public static final String DefaultTimeFormat = "yyyy-MM-dd HH:mm:ss.SSSZZZ";
-  public static final String ISO8601TimeFormat = "yyyy/MM/dd'T'HH:mm:ss.SSS'Z'";
+  public static final String ISO8601TimeFormat = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
   public static final TimeZone UTCTimeZone = TimeZone.getTimeZone("UTC");
   public static final String NewLine = System.getProperty("line.separator");
   public static final String DefaultEncoding = "UTF-8";

@@ -34,9 +34,12 @@ public class DBBeanReader extends DBReader {
       }
     } else {
       boolean hadResults = true;
-      while (hadResults && statement.getResultSet() != null) {
-        add(output, statement.getResultSet(), types);
-        hadResults = statement.getMoreResults();
+      while (hadResults && (statement.getResultSet() != null || statement.getUpdateCount() != -1)) {
+        if (statement.getResultSet() != null) {
+          add(output, statement.getResultSet(), types);
+        }
+        // an update count between the results is passed over
+        hadResults = statement.getMoreResults() || statement.getUpdateCount() != -1;
       }
     }
 

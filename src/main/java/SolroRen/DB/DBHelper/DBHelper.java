@@ -187,7 +187,7 @@ public class DBHelper implements AutoCloseable {
     public JSONObject executeToJson(String commandText, CommandTypeInfo commandType) throws Exception {
         setCommand(commandText, commandType);
         boolean hadResults = this.Execute(commandType);
-        if (!hadResults && !SPMetaInfo.hasReturn) {
+        if (!hadResults && statement.getUpdateCount() == -1 && !SPMetaInfo.hasReturn) {
             return null;
         }
         DBJsonReader dbJsonReader = new DBJsonReader(statement, SPMetaInfo);
@@ -263,6 +263,9 @@ public class DBHelper implements AutoCloseable {
     private void setCommand(String commandText, CommandTypeInfo commandType)
             throws SQLException, NoSuchMethodException, IllegalAccessException, InvocationTargetException {
         Debugger.LogFactory.trace("setCommand:" + commandText);
+        if (statement != null) {
+            statement.close();
+        }
         if (commandType == CommandTypeInfo.StoredProcedure) {
             SPMetaInfo = this.findSPInfo(commandText);
         } else {
@@ -296,7 +299,7 @@ public class DBHelper implements AutoCloseable {
 
     private boolean TSQLExecute() throws Exception {
         PreparedStatement preparedStatement;
-        if (SPMetaInfo.sqlCall.toUpperCase().indexOf("INSERT ") > 0) {
+        if (SPMetaInfo.sqlCall.toUpperCase().indexOf("INSERT ") >= 0) {
             preparedStatement = conn.prepareStatement(SPMetaInfo.sqlCall, Statement.RETURN_GENERATED_KEYS);
         } else {
             preparedStatement = conn.prepareStatement(SPMetaInfo.sqlCall);
@@ -336,6 +339,7 @@ public class DBHelper implements AutoCloseable {
         while (rs.next()) {
             identityList.add(rs.getObject(1));
         }
+        rs.close();
         if (identityList.size() == 0) {
             return null;
         }
@@ -530,6 +534,7 @@ public class DBHelper implements AutoCloseable {
                 }
                 spMeta.parameterList.add(parameter);
             }
+            rs.close();
             spMeta.sqlCall = buildSPCallString(spMeta);
 
             Debugger.LogFactory.trace("Read SP Info:{}", spMeta);
@@ -590,7 +595,7 @@ public class DBHelper implements AutoCloseable {
     }
 
     public SPInfo findTSQLInfo(String commandText) throws SQLException, NoSuchMethodException, IllegalAccessException, InvocationTargetException {
-        String key = (dbUrl + "_" + commandText).toLowerCase();
+        String key = dbUrl.toLowerCase() + "_" + commandText;
         if (!CachedSPMeta.containsKey(key)) {
             Debugger.LogFactory.trace("Read TSQL Info:{}", key);
             SPInfo spMeta = new SPInfo();
@@ -621,7 +626,7 @@ public class DBHelper implements AutoCloseable {
                         parameter.sqlTypes = Types.VARCHAR;
                     }
                     spMeta.parameterList.add(parameter);
-                    spMeta.sqlCall = spMeta.sqlCall.replace("$" + param, replacement);
+                    spMeta.sqlCall = spMeta.sqlCall.replaceAll(Pattern.quote("$" + param) + "(?![^\",;=\\)\\s])", Matcher.quoteReplacement(replacement));
                 }
             } else {
                 PreparedStatement preparedStatement = conn.prepareStatement(spMeta.sqlCall);
@@ -633,6 +638,7 @@ public class DBHelper implements AutoCloseable {
                     parameter.sqlTypes = metaList.getParameterType(i);
                     spMeta.parameterList.add(parameter);
                 }
+                preparedStatement.close();
             }
             CachedSPMeta.put(key, spMeta);
         }
@@ -688,6 +694,7 @@ public class DBHelper implements AutoCloseable {
                 String tableName = rs.getString("TABLE_NAME");
                 output.put(tableName, findTableInfo(tableName));
             }
+            rs.close();
             CachedAllTableMeta.put(key, output);
         }
         return CachedAllTableMeta.get(key);
@@ -705,6 +712,7 @@ public class DBHelper implements AutoCloseable {
                 String tableName = rs.getString("TABLE_NAME");
                 output.put(tableName, findTableInfo(tableName));
             }
+            rs.close();
             CachedAllTableMeta.put(key, output);
         }
         return CachedAllTableMeta.get(key);
@@ -778,7 +786,7 @@ public class DBHelper implements AutoCloseable {
     }
 
     public static synchronized SPInfo findSPMetaInfo(String connectionString, String spName, CommandTypeInfo commandType) throws SQLException, ClassNotFoundException, IOException, NamingException, NoSuchMethodException, IllegalAccessException, InvocationTargetException {
-        String key = ("findSPMetaInfo_" + connectionString + "_" + spName).toLowerCase();
+        String key = ("findSPMetaInfo_" + connectionString + "_").toLowerCase() + (commandType == CommandTypeInfo.TSQL ? spName : spName.toLowerCase());
         if (!CachedSPMeta.containsKey(key)) {
             try (DBHelper helper = new DBHelper(connectionString)) {
                 switch (commandType) {
@@ -915,7 +923,7 @@ public class DBHelper implements AutoCloseable {
         put("varchar", "java.lang.String");
         put("text", "java.lang.String");
         put("name", "java.lang.String");
-        put("bytea\t", "byte[]");
+        put("bytea", "byte[]");
         put("date", "java.sql.Date");
         put("time", "java.sql.Time");
         put("timetz", "java.sql.Time");
@@ -934,7 +942,7 @@ public class DBHelper implements AutoCloseable {
         put("varchar", Types.VARCHAR);
         put("text", Types.LONGVARCHAR);
         put("name", Types.VARCHAR);
-        put("bytea\t", Types.BINARY);
+        put("bytea", Types.BINARY);
         put("date", Types.DATE);
         put("time", Types.TIME);
         put("timetz", Types.TIME_WITH_TIMEZONE);

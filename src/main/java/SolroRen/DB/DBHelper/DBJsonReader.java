@@ -18,6 +18,7 @@ import java.sql.Types;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -60,10 +61,11 @@ public class DBJsonReader extends DBReader {
 
             if (table.has("page")) root.append("page", table.get("page"));
           }
-        } else
+        } else if (statement.getUpdateCount() == -1)
           break;
 
-        hadResults = statement.getMoreResults();
+        // an update count between the results is passed over
+        hadResults = statement.getMoreResults() || statement.getUpdateCount() != -1;
       }
     }
 
@@ -102,6 +104,10 @@ public class DBJsonReader extends DBReader {
 
     char[] c = value.toCharArray();
     StringBuilder element = new StringBuilder();
+    if (c[1] == ',') {
+      // the first field is empty
+      result.add("");
+    }
     for (int i = 1; c[i] != ')';) {
       if (c[i] == ',') {
         if (c[i + 1] == ',') {
@@ -208,12 +214,11 @@ public class DBJsonReader extends DBReader {
 
         for (int j = 0; j < arrayJson.length(); j++) {
           String structString = arrayJson.getString(j);
-          structString = structString.substring(1, structString.length() - 1);
-          String[] list = structString.split(",");
+          List<String> list = postgresROW2StringList(structString);
 
           JSONObject struct = new JSONObject();
           for (int x = 0; x < typeInfo.columnList.size(); x++) {
-            struct.put(typeInfo.columnList.get(x).columnName, list[x]);
+            struct.put(typeInfo.columnList.get(x).columnName, list.get(x));
           }
           structJson.put(struct);
         }
@@ -240,8 +245,12 @@ public class DBJsonReader extends DBReader {
       String key = Utility.removeQuote(column.columnName);
       String itemValue = Utility.removeQuote(valueList.get(i));
 
+      // a null number or array is left out, as null columns are
+      if (itemValue.isEmpty() && (column.isNumberType() || column.sqlType == Types.ARRAY))
+        continue;
+
       if (column.isNumberType())
-        output.put(key, NumberFormat.getNumberInstance().parse(itemValue));
+        output.put(key, NumberFormat.getNumberInstance(Locale.ROOT).parse(itemValue));
       else if (column.sqlType == Types.ARRAY) {
         itemValue = itemValue.substring(1, itemValue.length() - 1);
 
@@ -249,7 +258,7 @@ public class DBJsonReader extends DBReader {
         String[] list = itemValue.split(",");
         for (String item : list) {
           if (DBHelper.numberTypes.contains(column.getArrayElementType())) {
-            array.put(NumberFormat.getNumberInstance().parse(item));
+            array.put(NumberFormat.getNumberInstance(Locale.ROOT).parse(item));
           } else {
             array.put(item);
           }

@@ -45,7 +45,7 @@ public class GenericDBHelper extends DBHelper {
     public static final String $CONTAIN = "$contain";
     public static final String $ANY = "$any";
     public static final String $BETWEEN = "$between";
-    public static final String $IN = "$in";  // do not know how to use db named-parameter in $in
+    public static final String $IN = "$in";  // one named parameter per value
     public static final String $GT = "$gt";
     public static final String $GTE = "$gte";
     public static final String $LT = "$lt";
@@ -506,7 +506,9 @@ public class GenericDBHelper extends DBHelper {
                                     JSONArray inList = (JSONArray) operationValue;
                                     List<String> inString = new ArrayList<>();
                                     for (int i = 0; i < inList.length(); i++) {
-                                        inString.add("'" + inList.get(i).toString() + "'");
+                                        String name = getUniqueSqlParameterName(queryInfo.getUniqueName() + "_" + (i + 1));
+                                        super.addParameter(name, inList.get(i));
+                                        inString.add(String.format("$%s|%s", name, queryInfo.getValueColumn().sqlType));
                                     }
                                     return String.format("%s in (%s)", queryInfo.getColumnName(), Utility.Join(inString, ","));
                                 case $BETWEEN:
@@ -905,7 +907,7 @@ public class GenericDBHelper extends DBHelper {
                 .filter(key -> jsonQuery.get(key) instanceof JSONObject && $AGGREGATE_FUNCTIONS.stream().anyMatch(d -> jsonQuery.getJSONObject(key).has(d)))
                 .map(fieldName -> {
                     JSONObject aggregateJsonObject = jsonQuery.getJSONObject(fieldName);
-                    return String.format(" %s as %s", buildFunction(columnList, aggregateJsonObject), fieldName);
+                    return String.format(" %s as %s", buildFunction(columnList, aggregateJsonObject), quoteAlias(fieldName));
                 })
                 .collect(Collectors.joining(","));
     }
@@ -924,9 +926,20 @@ public class GenericDBHelper extends DBHelper {
                 .filter(key -> jsonQuery.get(key) instanceof JSONObject && $ARITHMETIC_FUNCTIONS.stream().anyMatch(d -> jsonQuery.getJSONObject(key).has(d)))
                 .map(fieldName -> {
                     JSONObject aggregateJsonObject = jsonQuery.getJSONObject(fieldName);
-                    return String.format(" %s AS %s", buildFunction(columnList, aggregateJsonObject), fieldName);
+                    return String.format(" %s AS %s", buildFunction(columnList, aggregateJsonObject), quoteAlias(fieldName));
                 })
                 .collect(Collectors.joining(","));
+    }
+
+    /**
+     * Quote a field name given in the query for use as a column alias
+     *
+     * @param alias - field name
+     * @return quoted identifier, its quote character doubled inside
+     */
+    private String quoteAlias(String alias) {
+        String quote = DBType == DBTypeInfo.MySql ? "`" : "\"";
+        return quote + alias.replace(quote, quote + quote) + quote;
     }
 
     /**

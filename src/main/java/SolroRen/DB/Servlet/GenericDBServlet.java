@@ -215,33 +215,33 @@ public class GenericDBServlet extends HttpServlet {
 	}
 	
 	private boolean enableSelect() {
-		return readBool("enableSelect");
+		return readBool("enableSelect", true);
 	}
 
 	private boolean enableDelete() {
-		return readBool("enableDelete");
+		return readBool("enableDelete", false);
 	}
 
 	private boolean enableUpdate() {
-		return readBool("enableUpdate");
+		return readBool("enableUpdate", false);
 	}
 
 	private boolean enableInsert() {
-		return readBool("enableInsert");
+		return readBool("enableInsert", false);
 	}
 
-	private boolean readBool(String key) {
+	private boolean readBool(String key, boolean defaultValue) {
 		String enable = getServletConfig().getInitParameter(key);
 		
 		if(enable == null) {
-			return true;
+			return defaultValue;
 		}
 		
 		try {
 			return Boolean.parseBoolean(enable);
 		}
 		catch(Throwable t) {
-			return true;
+			return defaultValue;
 		}
 	}
 }

@@ -9,6 +9,7 @@ import SolroRen.DB.DBHelper.Model.TableInfo;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -74,6 +75,15 @@ public class DBHelperTest {
             ArrayList<ArrayList<?>> lists = helper.executeSQL("SELECT * FROM dbh_item ORDER BY id; SELECT * FROM dbh_item WHERE id = 2", Item.class, ItemView.class);
             assertEquals("ab", names(lists.get(0)));
             assertEquals("b", names(lists.get(1)));
+            lists = helper.executeSQL("SELECT * FROM dbh_item WHERE id = 1; UPDATE dbh_item SET qty = qty; SELECT * FROM dbh_item WHERE id = 2", Item.class, Item.class);
+            assertEquals("b", names(lists.get(1)));
+
+            // commands that differ in case, and names that begin another name
+            assertEquals("a", names(helper.executeSQL("SELECT * FROM dbh_item WHERE name = 'a'", Item.class)));
+            assertEquals("", names(helper.executeSQL("SELECT * FROM dbh_item WHERE name = 'A'", Item.class)));
+            helper.addParameter("n", "a");
+            helper.addParameter("nn", "b");
+            assertEquals("ab", names(helper.executeSQL("SELECT * FROM dbh_item WHERE name = $n OR name = $nn ORDER BY id", Item.class)));
 
             helper.clearParameter();
             IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> helper.executeSQL("SELECT * FROM dbh_item WHERE qty > $min|4", Item.class));
@@ -97,12 +107,31 @@ public class DBHelperTest {
             JSONObject rows = helper.executeToJson("dbh_cursor", CommandTypeInfo.StoredProcedure);
             assertEquals(20, rows.getJSONArray("data").getJSONArray(0).getJSONObject(0).getInt("qty"));
             assertEquals("a", helper.executeToJson("SELECT name FROM dbh_item WHERE qty < 10", CommandTypeInfo.TSQL).getJSONArray("data").getJSONArray(0).getJSONObject(0).getString("name"));
+            assertEquals("b", helper.executeToJson("UPDATE dbh_item SET qty = qty; SELECT name FROM dbh_item WHERE qty > 10", CommandTypeInfo.TSQL).getJSONArray("data").getJSONArray(0).getJSONObject(0).getString("name"));
 
             helper.addParameter("a", 2);
             helper.addParameter("b", 4);
             helper.addOutParameter("returnValue");
             assertEquals("{\"params\":{\"returnvalue\":6}}", helper.executeToJson("dbh_add", CommandTypeInfo.StoredProcedure).toString());
             assertEquals(Map.of("returnvalue", 6), helper.getOutputParameterList());
+        }
+    }
+
+    @Test
+    void readsCompositesToJson() throws Exception {
+        sql(URL, "DROP TABLE IF EXISTS dbh_point; CREATE TABLE dbh_point (label varchar(20), x numeric, y int4)");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try (DBHelper helper = new DBHelper(URL)) {
+            JSONObject row = helper.executeToJson("SELECT ROW(NULL, 1.5, NULL)::dbh_point AS a,"
+                    + " ARRAY[ROW('x,y', 2, 3)::dbh_point, ROW('z', NULL, NULL)::dbh_point] AS b", CommandTypeInfo.TSQL)
+                    .getJSONArray("data").getJSONArray(0).getJSONObject(0);
+            assertEquals(1.5, row.getJSONObject("a").getDouble("x"), row.toString());
+            assertFalse(row.getJSONObject("a").has("y"));
+            assertEquals("x,y", row.getJSONArray("b").getJSONObject(0).getString("label"));
+            assertEquals("z", row.getJSONArray("b").getJSONObject(1).getString("label"));
+        } finally {
+            Locale.setDefault(locale);
         }
     }
 

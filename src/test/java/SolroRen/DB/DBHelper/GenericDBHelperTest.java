@@ -70,7 +70,7 @@ public class GenericDBHelperTest {
             assertEquals("it's", d.getString("note"));
             assertEquals(2.5, d.getDouble("price"));
             assertTrue(d.getBoolean("flag"));
-            assertEquals("2024/03/04T05:06:07.000Z", d.getString("created"));
+            assertEquals("2024-03-04T05:06:07.000Z", d.getString("created"));
             assertTrue(d.getJSONObject("data").similar(new JSONObject("{\"x\":[1,2]}")));
             assertTrue(d.getJSONArray("tags").similar(new JSONArray("[7,8]")));
             assertTrue(d.getJSONObject("addr").similar(new JSONObject("{\"city\":\"Nice\",\"zip\":6000}")));
@@ -120,9 +120,10 @@ public class GenericDBHelperTest {
         assertEquals("c", select("{\"$where\":{\"created\":null}}"));
         assertEquals("a", select("{\"$where\":{\"created\":{\"$between\":[\"2024-01-01\",\"2024-01-31 00:00:00\"]}}}"));
         // the UTC text that selects give, and epoch milliseconds
-        assertEquals("b", select("{\"$where\":{\"created\":{\"$between\":[\"2024/02/01T00:00:00.000Z\",1706745600000]}}}"));
+        assertEquals("b", select("{\"$where\":{\"created\":{\"$between\":[\"2024-02-01T00:00:00.000Z\",1706745600000]}}}"));
         assertEquals("ab", select("{\"$where\":{\"name\":{\"$in\":[\"a\",\"b\"]}},\"$sort\":{\"name\":\"asc\"}}"));
         assertEquals("bc", select("{\"$where\":{\"qty\":{\"$in\":[7,20]}},\"$sort\":{\"name\":\"asc\"}}"));
+        assertEquals("a", select("{\"$where\":{\"name\":{\"$in\":[\"a\",\"o'b\"]}}}"));
         assertEquals("ab", select("{\"$where\":{\"$or\":[{\"qty\":{\"$between\":[1,6]}},{\"qty\":{\"$between\":[19,21]}}]},\"$sort\":{\"name\":\"asc\"}}"));
 
         IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> select("{\"$where\":{\"qty\":{\"$like\":\"1%\"}}}"));
@@ -142,7 +143,7 @@ public class GenericDBHelperTest {
         try (GenericDBHelper helper = new GenericDBHelper(URL)) {
             JSONObject a = rows(helper.selectToJson("gdb_item", new JSONObject("{\"$where\":{\"name\":\"a\"}}"))).getJSONObject(0);
             assertTrue(a.getJSONObject("addr").similar(new JSONObject("{\"city\":\"Paris\",\"zip\":75001}")));
-            assertEquals("2024/01/02T03:04:05.000Z", a.getString("created"));
+            assertEquals("2024-01-02T03:04:05.000Z", a.getString("created"));
         }
     }
 
@@ -159,6 +160,10 @@ public class GenericDBHelperTest {
             JSONObject math = rows(helper.selectToJson("gdb_item", new JSONObject("{\"m\":{\"$multiply\":[\"qty\",2]},\"d\":{\"$divide\":[\"qty\",5]},"
                     + "\"p\":{\"$plus\":[\"qty\",{\"$minus\":[\"qty\",1]}]},\"r\":{\"$module\":[\"qty\",3]},\"$where\":{\"name\":\"b\"}}"))).getJSONObject(0);
             assertTrue(math.similar(new JSONObject("{\"m\":40,\"d\":4,\"p\":39,\"r\":2}")), math.toString());
+
+            // field names that are not plain SQL names
+            JSONObject named = rows(helper.selectToJson("gdb_item", new JSONObject("{\"Total Qty\":{\"$sum\":\"qty\"},\"Qty \\\"x2\\\"\":{\"$multiply\":[{\"$sum\":\"qty\"},2]},\"$limit\":0}"))).getJSONObject(0);
+            assertTrue(named.similar(new JSONObject("{\"Total Qty\":32,\"Qty \\\"x2\\\"\":64}")), named.toString());
         }
     }
 

@@ -89,8 +89,11 @@ public class GenericDBServletIT {
 
     @Test
     void answersErrorsAndDisabledMethods() throws Exception {
+        // /readonly has no enable flags: only select is on
         JSONObject json = call("DELETE", "/readonly/srv_item" + query("{\"name\":\"a\"}"), null);
         assertTrue(json.similar(new JSONObject("{\"code\":500,\"message\":\"Invalid method\",\"response\":null}")), json.toString());
+        assertEquals("Invalid method", call("PUT", "/readonly/srv_item", "[{\"name\":\"x\"}]").getString("message"));
+        assertEquals("Invalid method", call("POST", "/readonly/srv_item", "{\"qty\":0,\"$where\":{\"name\":\"a\"}}").getString("message"));
         assertEquals(200, call("GET", "/readonly/srv_item", null).getInt("code"));
 
         json = call("DELETE", "/api/db/srv_item", null);
