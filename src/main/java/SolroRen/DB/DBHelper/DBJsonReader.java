@@ -255,7 +255,7 @@ public class DBJsonReader extends DBReader {
         itemValue = itemValue.substring(1, itemValue.length() - 1);
 
         JSONArray array = new JSONArray();
-        String[] list = itemValue.split(",");
+        String[] list = itemValue.isEmpty() ? new String[0] : itemValue.split(",");
         for (String item : list) {
           if (DBHelper.numberTypes.contains(column.getArrayElementType())) {
             array.put(NumberFormat.getNumberInstance(Locale.ROOT).parse(item));

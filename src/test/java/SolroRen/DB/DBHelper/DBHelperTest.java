@@ -119,15 +119,16 @@ public class DBHelperTest {
 
     @Test
     void readsCompositesToJson() throws Exception {
-        sql(URL, "DROP TABLE IF EXISTS dbh_point; CREATE TABLE dbh_point (label varchar(20), x numeric, y int4)");
+        sql(URL, "DROP TABLE IF EXISTS dbh_point; CREATE TABLE dbh_point (label varchar(20), x numeric, y int4, tags int4[])");
         Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.GERMANY);
         try (DBHelper helper = new DBHelper(URL)) {
-            JSONObject row = helper.executeToJson("SELECT ROW(NULL, 1.5, NULL)::dbh_point AS a,"
-                    + " ARRAY[ROW('x,y', 2, 3)::dbh_point, ROW('z', NULL, NULL)::dbh_point] AS b", CommandTypeInfo.TSQL)
+            JSONObject row = helper.executeToJson("SELECT ROW(NULL, 1.5, NULL, '{}')::dbh_point AS a,"
+                    + " ARRAY[ROW('x,y', 2, 3, NULL)::dbh_point, ROW('z', NULL, NULL, NULL)::dbh_point] AS b", CommandTypeInfo.TSQL)
                     .getJSONArray("data").getJSONArray(0).getJSONObject(0);
             assertEquals(1.5, row.getJSONObject("a").getDouble("x"), row.toString());
             assertFalse(row.getJSONObject("a").has("y"));
+            assertEquals(0, row.getJSONObject("a").getJSONArray("tags").length());
             assertEquals("x,y", row.getJSONArray("b").getJSONObject(0).getString("label"));
             assertEquals("z", row.getJSONArray("b").getJSONObject(1).getString("label"));
         } finally {
