@@ -33,8 +33,8 @@ public class DBBeanReader extends DBReader {
         add(output, statement.getResultSet(), types);
       }
     } else {
-      boolean hadResults = true;
-      while (hadResults && (statement.getResultSet() != null || statement.getUpdateCount() != -1)) {
+      boolean hadResults = statement.getResultSet() != null || statement.getUpdateCount() != -1;
+      while (hadResults) {
         if (statement.getResultSet() != null) {
           add(output, statement.getResultSet(), types);
         }
