@@ -1033,14 +1033,14 @@ public class GenericDBHelper extends DBHelper {
 
         if (limit > 0) {
             if (DBType == DBTypeInfo.PostgreSQL) {
-                sb.append(" ,count(1) OVER() AS ").append("__pg_total_count");
-                sb.append(" ,").append(limit).append(" AS ").append("__pg_limit");
-                sb.append(" ,").append(offset).append(" AS ").append("__pg_offset");
+                sb.append(" ,count(1) OVER() AS ").append(Config.keyTotalCount);
+                sb.append(" ,").append(limit).append(" AS ").append(Config.keyPageLimit);
+                sb.append(" ,").append(offset).append(" AS ").append(Config.keyPageOffset);
             }
             if (DBType == DBTypeInfo.MySql) {
-                sb.append(" ,FOUND_ROWS() AS ").append("__pg_total_count");
-                sb.append(" ,").append(limit).append(" AS ").append("__pg_limit");
-                sb.append(" ,").append(offset).append(" AS ").append("__pg_offset");
+                sb.append(" ,FOUND_ROWS() AS ").append(Config.keyTotalCount);
+                sb.append(" ,").append(limit).append(" AS ").append(Config.keyPageLimit);
+                sb.append(" ,").append(offset).append(" AS ").append(Config.keyPageOffset);
             }
         }
 
