@@ -1,5 +1,6 @@
 package SolroRen.DB.Servlet;
 
+import SolroRen.DB.Config;
 import SolroRen.DB.DBHelper.GenericDBHelper;
 import SolroRen.DB.DBHelper.Model.CommandTypeInfo;
 import SolroRen.DB.DBHelper.Model.Operation;
@@ -172,8 +173,8 @@ public class GenericDBServlet extends HttpServlet {
 	private void buildSuccessResponse(HttpServletResponse resp, String response) throws IOException {
 		resp.setStatus(HttpServletResponse.SC_OK);
 		resp.setContentType("application/json");
-		resp.setCharacterEncoding("UTF-8");
-		resp.setHeader("x-solroren-db-api", "2.2.1");
+		resp.setCharacterEncoding(Config.DefaultEncoding);
+		resp.setHeader("x-solroren-db-api", Config.Version);
 		PrintWriter out = resp.getWriter();
 		out.print(generateJson(HttpServletResponse.SC_OK, "success", response));
 	}
@@ -181,8 +182,8 @@ public class GenericDBServlet extends HttpServlet {
 	private void buildErrorResponse(HttpServletResponse resp, Exception ex) throws IOException {
 		resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR /* 500 */);
 		resp.setContentType("application/json");
-		resp.setCharacterEncoding("UTF-8");
-		resp.setHeader("x-solroren-db-api", "2.2.1");
+		resp.setCharacterEncoding(Config.DefaultEncoding);
+		resp.setHeader("x-solroren-db-api", Config.Version);
 		PrintWriter out = resp.getWriter();
 		out.print(generateJson(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Utility.JsonQuote(ex.getMessage()), null));
 	}
