@@ -844,7 +844,7 @@ public class DBHelper implements AutoCloseable {
 
     public static synchronized HashMap<String, FieldInfo> findClassFieldInfo(Class<?> type) throws Exception {
         String classKey = "$DBHelper$FindClassFieldInfo".concat(type.getName());
-        return (HashMap<String, FieldInfo>) Utility.addNeverExpiredMemoryCache(classKey, new Operation<HashMap<String, FieldInfo>>(type) {
+        return Utility.addNeverExpiredMemoryCache(classKey, new Operation<HashMap<String, FieldInfo>>(type) {
             @Override
             public HashMap<String, FieldInfo> call() throws Exception {
                 HashMap<String, FieldInfo> fieldList = new HashMap<>();

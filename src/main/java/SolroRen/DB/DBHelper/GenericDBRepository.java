@@ -1,6 +1,5 @@
 package SolroRen.DB.DBHelper;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.annotation.Resource;
@@ -23,7 +22,6 @@ public abstract class GenericDBRepository {
 
     JSONObject results = dbHelper.selectToJson(tableName, query);
     if (results != null) {
-      List<JSONObject> list = new ArrayList<JSONObject>();
       return results.getJSONArray("data").getJSONArray(0);
     }
     return null;

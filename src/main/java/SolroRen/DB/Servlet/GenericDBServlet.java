@@ -94,9 +94,7 @@ public class GenericDBServlet extends HttpServlet {
 				String tableName = (String) params[1];
 
 				String payLoad = req.getReader().lines().collect(Collectors.joining(System.lineSeparator()));
-				JSONArray content = null;
-
-				content = new JSONArray(payLoad);
+				JSONArray content = new JSONArray(payLoad);
 				List<Object> response = dbHelper.insert(tableName, content);
 				return Utility.toJson(response);
 			}
