@@ -925,8 +925,8 @@ public class GenericDBHelper extends DBHelper {
         return StreamSupport.stream(iterable.spliterator(), false)
                 .filter(key -> jsonQuery.get(key) instanceof JSONObject && $ARITHMETIC_FUNCTIONS.stream().anyMatch(d -> jsonQuery.getJSONObject(key).has(d)))
                 .map(fieldName -> {
-                    JSONObject aggregateJsonObject = jsonQuery.getJSONObject(fieldName);
-                    return String.format(" %s AS %s", buildFunction(columnList, aggregateJsonObject), quoteAlias(fieldName));
+                    JSONObject arithmeticJsonObject = jsonQuery.getJSONObject(fieldName);
+                    return String.format(" %s AS %s", buildFunction(columnList, arithmeticJsonObject), quoteAlias(fieldName));
                 })
                 .collect(Collectors.joining(","));
     }

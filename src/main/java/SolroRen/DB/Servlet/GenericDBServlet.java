@@ -44,14 +44,14 @@ public class GenericDBServlet extends HttpServlet {
 				}
 
 				CaseInsensitiveMap params = readParameters(req);
-				JSONObject responseString = null;
+				JSONObject response = null;
 
 				if (isSP) {
 					// execute SP
 					params.forEach((k, v) -> {
 						dbHelper.addParameter(k.toString(), v);
 					});
-					responseString = dbHelper.executeToJson(tableName, CommandTypeInfo.StoredProcedure);
+					response = dbHelper.executeToJson(tableName, CommandTypeInfo.StoredProcedure);
 				}
 				else {
 					// execute DbTable select statement with filters
@@ -59,19 +59,19 @@ public class GenericDBServlet extends HttpServlet {
 					if (params.containsKey("q")) {
 						selectQuery = new JSONObject(params.get("q").toString());
 					}
-					responseString = dbHelper.selectToJson(tableName, selectQuery);
+					response = dbHelper.selectToJson(tableName, selectQuery);
 				}
 
-				if (responseString != null) {
-					if (responseString.has("data")) {
-						JSONArray data = (JSONArray) responseString.getJSONArray("data").get(0);
-						responseString.put("data", data);
+				if (response != null) {
+					if (response.has("data")) {
+						JSONArray data = (JSONArray) response.getJSONArray("data").get(0);
+						response.put("data", data);
 					}
-					if (responseString.has("page")) {
-						JSONObject page = (JSONObject) responseString.getJSONArray("page").get(0);
-						responseString.put("page", page);
+					if (response.has("page")) {
+						JSONObject page = (JSONObject) response.getJSONArray("page").get(0);
+						response.put("page", page);
 					}
-					return responseString.toString();
+					return response.toString();
 				}
 
 				return null;
@@ -121,9 +121,9 @@ public class GenericDBServlet extends HttpServlet {
 				if (params.containsKey("q")) {
 					selectQuery = new JSONObject(params.get("q").toString());
 				}
-				Integer responseString = dbHelper.delete(tableName, selectQuery);
+				Integer response = dbHelper.delete(tableName, selectQuery);
 
-				return responseString.toString();
+				return response.toString();
 			}
 		});
 	}
@@ -186,11 +186,11 @@ public class GenericDBServlet extends HttpServlet {
 		out.print(generateJson(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Utility.JsonQuote(ex.getMessage()), null));
 	}
 
-	private String generateJson(int statusCode, String errorMessage, String response) {
+	private String generateJson(int statusCode, String message, String response) {
 		if (response == null) {
 			response = "null";
 		}
-		return String.format("{\"code\":%s,\"message\":\"%s\",\"response\":%s}", statusCode, errorMessage, response);
+		return String.format("{\"code\":%s,\"message\":\"%s\",\"response\":%s}", statusCode, message, response);
 	}
 
 	private String getTableName(HttpServletRequest request) {
